@@ -1,0 +1,50 @@
+package de.peldalor.fluxcards;
+
+import android.os.Looper;
+
+import de.peldalor.fluxcards.database.CardsDbAdapter;
+
+import java.lang.reflect.Field;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Every test starts on a fresh database: the app's singletons are dropped before it. AsyncTasks
+ * run when settle() is called.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+	private PausedExecutorService background;
+
+	@Before
+	public void resetApp() throws Exception {
+		background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		setStatic(CardsDbAdapter.class, "INSTANCE", null);
+		setStatic(SmartWatchReceiver.class, "teacher", null);
+		setStatic(SmartWatchReceiver.class, "flippedCount", 0);
+		Teacher.getInstance().deleteObservers();
+	}
+
+	/**
+	 * Runs background tasks and the main looper until neither has anything left.
+	 */
+	protected void settle() {
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+		} while (background.runAll() > 0);
+	}
+
+	protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+}

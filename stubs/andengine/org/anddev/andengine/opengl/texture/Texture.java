@@ -1,0 +1,5 @@
+/* Stand-in for AndEngine (GLES1), which no registry serves: only what FluxCards calls, no OpenGL. */
+package org.anddev.andengine.opengl.texture;
+
+public abstract class Texture {
+}
