@@ -432,7 +432,7 @@ public class CardLearnActivity extends AndEngineActivity implements Scene.IOnSce
 		}
 		running = false;
 		LearnProgressWidgetUpdater.updateWidgets(this);
-		Intent intent = new Intent("de.example.fluxcards.quitlearning");
+		Intent intent = new Intent("de.peldalor.fluxcards.quitlearning");
 		sendBroadcast(intent);
 		sensorManager.unregisterListener(this);
 		Thread.setDefaultUncaughtExceptionHandler(defaultUncaughtExceptionHandler);
@@ -1096,8 +1096,8 @@ public class CardLearnActivity extends AndEngineActivity implements Scene.IOnSce
 	 * name.
 	 */
 	private void broadcastCardState(Card.State state) {
-		Intent intent = new Intent("de.example.fluxcards.cardlearned");
-		intent.putExtra("de.example.fluxcards.known", state.toString());
+		Intent intent = new Intent("de.peldalor.fluxcards.cardlearned");
+		intent.putExtra("de.peldalor.fluxcards.known", state.toString());
 		sendBroadcast(intent);
 	}
 
