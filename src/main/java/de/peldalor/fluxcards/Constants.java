@@ -42,4 +42,20 @@ public class Constants {
 	public static final long MILLIS_PER_YEAR = 365 * MILLIS_PER_DAY;
 	
 	public static final String QUIZLET_CLIENT_ID = "YOUR_QUIZLET_CLIENT_ID";
+
+	/**
+	 * Base addresses of the servers the app calls. The Java system property of the same name, if
+	 * set, points the app at another server; it is read on every call.
+	 */
+	public static String teaserServer() {
+		return System.getProperty("fluxcards.teaserServer", "http://alpha.cardserver.example/androidTeaser/");
+	}
+
+	public static String feedbackServer() {
+		return System.getProperty("fluxcards.feedbackServer", "http://cards-server.example/");
+	}
+
+	public static String setApi() {
+		return System.getProperty("fluxcards.setApi", "https://api.quizlet.com/2.0/");
+	}
 }

@@ -163,7 +163,7 @@ public class FeedbackDialogActivity extends Activity {
 				private boolean send(List<NameValuePair> parameters) {
 					HttpClient httpClient = new DefaultHttpClient();
 					HttpPost post = new HttpPost(
-							"http://cards-server.example/comment.php");
+							Constants.feedbackServer() + "comment.php");
 					boolean sent = false;
 					try {
 						UrlEncodedFormEntity urlEncodedFormEntity = new UrlEncodedFormEntity(
@@ -242,7 +242,7 @@ public class FeedbackDialogActivity extends Activity {
 			List<NameValuePair> parameters = new ArrayList<NameValuePair>();
 			parameters.add(getUuidUrlPart());
 			HttpClient httpClient = new DefaultHttpClient();
-			HttpPost post = new HttpPost("http://cards-server.example/history.php");
+			HttpPost post = new HttpPost(Constants.feedbackServer() + "history.php");
 			try {
 				UrlEncodedFormEntity urlEncodedFormEntity = new UrlEncodedFormEntity(parameters);
 				post.setEntity(urlEncodedFormEntity);

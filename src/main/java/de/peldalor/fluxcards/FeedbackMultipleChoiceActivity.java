@@ -57,7 +57,7 @@ public class FeedbackMultipleChoiceActivity extends Activity {
 		private boolean send(List<NameValuePair> parameters) {
 			HttpClient httpClient = new DefaultHttpClient();
 			HttpPost post = new HttpPost(
-					"http://cards-server.example/feedback.php");
+					Constants.feedbackServer() + "feedback.php");
 			boolean sent = false;
 			try {
 				UrlEncodedFormEntity urlEncodedFormEntity = new UrlEncodedFormEntity(

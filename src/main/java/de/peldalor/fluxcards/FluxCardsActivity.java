@@ -119,7 +119,7 @@ public class FluxCardsActivity extends Activity {
             @Override
             protected Void doInBackground(Void... params) {
                 HttpClient hc = new DefaultHttpClient();
-                String url = "http://alpha.cardserver.example/androidTeaser/" + Locale.getDefault();
+                String url = Constants.teaserServer() + Locale.getDefault();
                 Log.d("FluxCards", "FluxCardsActivity.java::handleServerMessage " + url);
                 HttpGet get = new HttpGet(url);
                 try {

@@ -394,7 +394,7 @@ public class QuizletSetBrowserActivity extends Activity implements IFileUser{
 		if (page <= maxRequestedPage) return;
 		maxRequestedPage = page;
 
-		String url = "https://api.quizlet.com/2.0/";
+		String url = Constants.setApi();
 		url += "search/sets?client_id=YOUR_QUIZLET_CLIENT_ID&whitespace=0&q="+searchTerm+"&page="+page;
 
 

@@ -1,5 +1,6 @@
 package de.peldalor.fluxcards;
 
+import android.os.Environment;
 import android.os.Looper;
 
 import de.peldalor.fluxcards.database.CardsDbAdapter;
@@ -10,13 +11,14 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Every test starts on a fresh database: the app's singletons are dropped before it. AsyncTasks
- * run when settle() is called.
+ * Every test starts on a fresh database, the app's singletons dropped, on a device whose external
+ * storage is mounted. AsyncTasks run when settle() is called.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -31,6 +33,7 @@ public abstract class AppTest {
 		setStatic(SmartWatchReceiver.class, "teacher", null);
 		setStatic(SmartWatchReceiver.class, "flippedCount", 0);
 		Teacher.getInstance().deleteObservers();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
 	/**

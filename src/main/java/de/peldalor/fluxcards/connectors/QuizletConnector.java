@@ -5,6 +5,7 @@ import android.util.Log;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 
+import de.peldalor.fluxcards.Constants;
 import de.peldalor.fluxcards.entity.Card;
 import de.peldalor.fluxcards.entity.CardSide;
 
@@ -45,7 +46,7 @@ public class QuizletConnector implements IConnector {
 
         try {
             HttpClient hc = new DefaultHttpClient();
-            String url = "https://api.quizlet.com/2.0/sets/" + setId + "/terms?client_id=YOUR_QUIZLET_CLIENT_ID&whitespace=0";
+            String url = Constants.setApi() + "sets/" + setId + "/terms?client_id=YOUR_QUIZLET_CLIENT_ID&whitespace=0";
             HttpGet get = new HttpGet(url);
             HttpResponse rp = hc.execute(get);
             // A non-200 status or an IOException leaves the list empty, with no onUpdate message.
