@@ -32,8 +32,8 @@ public class AddWordShortcutActivity extends CardSetListActivity {
 		Intent launchIntent = new Intent(this,
 				CardManagementActivity.class);
 		launchIntent.putExtra("cardSet", name);
-		// An _id of -1 is passed to CardManagementActivity along with the card set name.
-		launchIntent.putExtra("_id", -1);
+		// NEW_CARD opens CardManagementActivity on a new card of the set.
+		launchIntent.putExtra("_id", CardManagementActivity.NEW_CARD);
 
 		// The shortcut opens the card set by name.
 		intent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, launchIntent);
