@@ -18,7 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Every test starts on a fresh database, the app's singletons dropped, on a device whose external
- * storage is mounted. AsyncTasks run when settle() is called.
+ * storage is mounted and whose servers are on this machine. AsyncTasks run when settle() is called.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
@@ -34,6 +34,11 @@ public abstract class AppTest {
 		setStatic(SmartWatchReceiver.class, "flippedCount", 0);
 		Teacher.getInstance().deleteObservers();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		for (String server : new String[] {"fluxcards.teaserServer", "fluxcards.feedbackServer", "fluxcards.setApi"}) {
+			if (System.getProperty(server) == null) {
+				System.setProperty(server, "http://127.0.0.1:9/"); // no server: nothing leaves this machine
+			}
+		}
 	}
 
 	/**
