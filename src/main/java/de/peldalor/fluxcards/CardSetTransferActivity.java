@@ -47,7 +47,12 @@ public class CardSetTransferActivity extends Activity {
 		};
 
 		IConnector freezingBlueFileConnector = new FreezingBlueFileConnector(
-				this);
+				this) {
+			@Override
+			public void onUpdate(String update) {
+				toast(update);
+			}
+		};
 
 		IConnector droidwaveFileConnector = new DroidwaveFileConnector(this) {
 			@Override

@@ -5,6 +5,7 @@ import android.os.Looper;
 
 import de.peldalor.fluxcards.database.CardsDbAdapter;
 
+import java.io.File;
 import java.lang.reflect.Field;
 
 import org.junit.Before;
@@ -34,6 +35,7 @@ public abstract class AppTest {
 		setStatic(SmartWatchReceiver.class, "flippedCount", 0);
 		Teacher.getInstance().deleteObservers();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		delete(new File(Constants.BASE_PATH).getParentFile()); // the app's folders outlive a test
 		for (String server : new String[] {"fluxcards.teaserServer", "fluxcards.feedbackServer", "fluxcards.setApi"}) {
 			if (System.getProperty(server) == null) {
 				System.setProperty(server, "http://127.0.0.1:9/"); // no server: nothing leaves this machine
@@ -48,6 +50,14 @@ public abstract class AppTest {
 		do {
 			shadowOf(Looper.getMainLooper()).idle();
 		} while (background.runAll() > 0);
+	}
+
+	private static void delete(File file) {
+		File[] children = file.listFiles();
+		for (int i = 0; children != null && i < children.length; i++) {
+			delete(children[i]);
+		}
+		file.delete();
 	}
 
 	protected static void setStatic(Class<?> type, String name, Object value) throws Exception {
