@@ -3,6 +3,7 @@ package de.peldalor.fluxcards;
 import android.os.Environment;
 import android.os.Looper;
 
+import de.peldalor.fluxcards.connectors.FreezingBlueFileConnector;
 import de.peldalor.fluxcards.database.CardsDbAdapter;
 
 import java.io.File;
@@ -35,7 +36,8 @@ public abstract class AppTest {
 		setStatic(SmartWatchReceiver.class, "flippedCount", 0);
 		Teacher.getInstance().deleteObservers();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		delete(new File(Constants.BASE_PATH).getParentFile()); // the app's folders outlive a test
+		delete(new File(Constants.BASE_PATH)); // the app's folders outlive a test
+		delete(new File(FreezingBlueFileConnector.BASE_PATH));
 		for (String server : new String[] {"fluxcards.teaserServer", "fluxcards.feedbackServer", "fluxcards.setApi"}) {
 			if (System.getProperty(server) == null) {
 				System.setProperty(server, "http://127.0.0.1:9/"); // no server: nothing leaves this machine

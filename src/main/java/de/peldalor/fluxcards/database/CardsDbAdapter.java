@@ -154,9 +154,8 @@ public class CardsDbAdapter {
     }
 
     public Cursor fetchAllStreakLengths() {
-        // count(streak) skips nulls, so the group of new cards reports 0, not the number of new
-        // cards.
-        String sql = "select "+COL_STREAK+", count("+COL_STREAK+") from "+CARDS_TABLE+" group by "+COL_STREAK+" order by "+COL_STREAK;
+        // count(*) also counts the group of new cards, whose streak is null.
+        String sql = "select "+COL_STREAK+", count(*) from "+CARDS_TABLE+" group by "+COL_STREAK+" order by "+COL_STREAK;
         return database.rawQuery(sql, null);
     }
 
