@@ -44,8 +44,8 @@ public class Constants {
 	public static final String QUIZLET_CLIENT_ID = "YOUR_QUIZLET_CLIENT_ID";
 
 	/**
-	 * Base addresses of the servers the app calls. The Java system property of the same name, if
-	 * set, points the app at another server; it is read on every call.
+	 * Base addresses of the servers the app calls. The Java system property fluxcards.<method name>,
+	 * if set, points the app at another server; it is read on every call.
 	 */
 	public static String teaserServer() {
 		return System.getProperty("fluxcards.teaserServer", "http://alpha.cardserver.example/androidTeaser/");

@@ -106,10 +106,6 @@ public class Entity implements IEntity {
 		mZIndex = zIndex;
 	}
 
-	public IEntity getParent() {
-		return mParent;
-	}
-
 	public void setParent(IEntity parent) {
 		mParent = parent;
 	}
