@@ -1,10 +1,16 @@
 package de.peldalor.fluxcards;
 
+import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import de.peldalor.fluxcards.connectors.FreezingBlueFileConnector;
 import de.peldalor.fluxcards.database.CardsDbAdapter;
+import de.peldalor.fluxcards.entity.Card;
+import de.peldalor.fluxcards.entity.CardSide;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -60,6 +66,38 @@ public abstract class AppTest {
 			delete(children[i]);
 		}
 		file.delete();
+	}
+
+	static Card card(String question, String answer, Long lastKnown, Integer streak) {
+		CardSide q = new CardSide();
+		q.setText(question);
+		CardSide a = new CardSide();
+		a.setText(answer);
+		return new Card(null, q, a, lastKnown, streak);
+	}
+
+	static int count(Cursor cursor) {
+		int count = cursor.getCount();
+		cursor.close();
+		return count;
+	}
+
+	/** A field of the object's class or of one of its superclasses, private ones too. */
+	static Object field(Object owner, String name) throws Exception {
+		for (Class<?> type = owner.getClass(); ; type = type.getSuperclass()) {
+			for (Field field : type.getDeclaredFields()) {
+				if (field.getName().equals(name)) {
+					field.setAccessible(true);
+					return field.get(owner);
+				}
+			}
+		}
+	}
+
+	/** A finger on the view: one event at (x, y). */
+	static void touch(View view, int action, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
 	}
 
 	protected static void setStatic(Class<?> type, String name, Object value) throws Exception {

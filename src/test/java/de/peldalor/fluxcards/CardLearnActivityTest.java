@@ -4,16 +4,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
 import de.peldalor.fluxcards.database.CardsDbAdapter;
-import de.peldalor.fluxcards.entity.Card;
-import de.peldalor.fluxcards.entity.CardSide;
-
-import java.lang.reflect.Field;
 
 import org.anddev.andengine.entity.text.ChangeableText;
 import org.junit.Before;
@@ -37,14 +32,6 @@ public class CardLearnActivityTest extends AppTest {
 		db = CardsDbAdapter.getInstance(RuntimeEnvironment.getApplication());
 	}
 
-	static Card card(String question, String answer, Long lastKnown, Integer streak) {
-		CardSide q = new CardSide();
-		q.setText(question);
-		CardSide a = new CardSide();
-		a.setText(answer);
-		return new Card(null, q, a, lastKnown, streak);
-	}
-
 	private ActivityController<CardLearnActivity> learn(String... sets) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CardLearnActivity.class);
 		intent.putExtra("cardSet", sets);
@@ -53,30 +40,10 @@ public class CardLearnActivityTest extends AppTest {
 		return controller;
 	}
 
-	private static Object field(Object owner, String name) throws Exception {
-		Class<?> type = CardLearnActivity.class;
-		while (!hasField(type, name)) {
-			type = type.getSuperclass();
-		}
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(owner);
-	}
-
-	private static boolean hasField(Class<?> type, String name) {
-		for (Field field : type.getDeclaredFields()) {
-			if (field.getName().equals(name)) {
-				return true;
-			}
-		}
-		return false;
-	}
-
-	private static void touch(CardLearnActivity activity, float x, float y) {
+	private static void tap(CardLearnActivity activity, float x, float y) {
 		View view = activity.getWindow().getDecorView();
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+		touch(view, MotionEvent.ACTION_DOWN, x, y);
+		touch(view, MotionEvent.ACTION_UP, x, y);
 	}
 
 	@Test
@@ -112,11 +79,11 @@ public class CardLearnActivityTest extends AppTest {
 		assertEquals("2", ((ChangeableText) field(activity, "newText")).getText());
 		int width = (Integer) field(activity, "width");
 		int height = (Integer) field(activity, "height");
-		touch(activity, width / 2, height / 2); // a quick flick of the cover card
+		tap(activity, width / 2, height / 2); // a quick flick of the cover card
 		settle();
 		assertFalse((Boolean) field(activity, "isQuestionPhase"));
 
-		touch(activity, width * 7 / 8, height - 2); // the known button
+		tap(activity, width * 7 / 8, height - 2); // the known button
 		settle();
 		Cursor stored = db.fetchCard(id);
 		assertEquals(1, stored.getInt(stored.getColumnIndexOrThrow("streak")));
@@ -164,11 +131,5 @@ public class CardLearnActivityTest extends AppTest {
 		assertTrue(flips.moveToFirst());
 		assertEquals(0, flips.getInt(1));
 		flips.close();
-	}
-
-	static int count(Cursor cursor) {
-		int count = cursor.getCount();
-		cursor.close();
-		return count;
 	}
 }

@@ -11,8 +11,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import static de.peldalor.fluxcards.CardLearnActivityTest.card;
-import static de.peldalor.fluxcards.CardLearnActivityTest.count;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 

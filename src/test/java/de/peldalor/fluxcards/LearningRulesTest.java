@@ -17,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import static de.peldalor.fluxcards.CardLearnActivityTest.card;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -146,6 +145,6 @@ public class LearningRulesTest extends AppTest {
 		cursor.close();
 		assertEquals("[overdue, due, new, known]", order.toString());
 
-		assertEquals(6 + 5, CardLearnActivityTest.count(db.fetchHotCards(new String[0], now)));
+		assertEquals(6 + 5, count(db.fetchHotCards(new String[0], now)));
 	}
 }

@@ -8,7 +8,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import de.peldalor.fluxcards.connectors.DbConnector;
 import de.peldalor.fluxcards.connectors.QuizletConnector;
 import de.peldalor.fluxcards.database.CardsDbAdapter;
 import de.peldalor.fluxcards.entity.Card;
@@ -22,7 +21,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 

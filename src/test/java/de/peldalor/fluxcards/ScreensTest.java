@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Typeface;
-import android.os.SystemClock;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.text.Spanned;
@@ -22,7 +21,6 @@ import de.peldalor.fluxcards.stats.StatsDueCountsActivity;
 import de.peldalor.fluxcards.stats.StatsOverviewActivity;
 import de.peldalor.fluxcards.stats.StatsStreakCountsActivity;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,7 +31,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import static de.peldalor.fluxcards.CardLearnActivityTest.card;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -41,12 +38,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ScreensTest extends AppTest {
-
-	private static Object field(Object owner, String name) throws Exception {
-		Field field = AndEngineActivity.class.getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(owner);
-	}
 
 	private AndEngineActivity chart(Class<? extends AndEngineActivity> type) {
 		AndEngineActivity chart = Robolectric.buildActivity(type).setup().get();
@@ -98,8 +89,7 @@ public class ScreensTest extends AppTest {
 		assertEquals(2, history.lastIndexOf("bar") - history.indexOf("bar") + 1);
 
 		View page = known.getWindow().getDecorView();
-		long t = SystemClock.uptimeMillis();
-		page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
+		touch(page, MotionEvent.ACTION_DOWN, 50, 50);
 		Intent info = shadowOf(known).getNextStartedActivity();
 		Activity text = Robolectric.buildActivity(OneTextViewActivity.class, info).setup().get();
 		assertTrue(((TextView) text.findViewById(R.id.the_text_view)).getText().toString().startsWith("How many cards you know"));
