@@ -15,14 +15,12 @@ public class Entity implements IEntity {
 	protected float mX;
 	protected float mY;
 	private float mRotation;
-	private float mScaleX = 1;
-	private float mScaleY = 1;
+	private float mScale = 1;
 	protected float mScaleCenterX;
 	private float mRed = 1;
 	private float mGreen = 1;
 	private float mBlue = 1;
 	private boolean mVisible = true;
-	private int mZIndex;
 
 	public Entity() {
 	}
@@ -56,17 +54,12 @@ public class Entity implements IEntity {
 	public void setRotationCenter(float rotationCenterX, float rotationCenterY) {
 	}
 
-	public float getScaleX() {
-		return mScaleX;
-	}
-
-	public float getScaleY() {
-		return mScaleY;
+	public float getScale() {
+		return mScale;
 	}
 
 	public void setScale(float scale) {
-		mScaleX = scale;
-		mScaleY = scale;
+		mScale = scale;
 	}
 
 	public void setScaleCenter(float scaleCenterX, float scaleCenterY) {
@@ -102,8 +95,8 @@ public class Entity implements IEntity {
 		mVisible = visible;
 	}
 
+	/** Nothing is drawn, so the drawing order does not matter. */
 	public void setZIndex(int zIndex) {
-		mZIndex = zIndex;
 	}
 
 	public void setParent(IEntity parent) {

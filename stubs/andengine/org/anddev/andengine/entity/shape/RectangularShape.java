@@ -22,11 +22,11 @@ public class RectangularShape extends Entity {
 	}
 
 	public float getWidthScaled() {
-		return mWidth * getScaleX();
+		return mWidth * getScale();
 	}
 
 	public float getHeightScaled() {
-		return mHeight * getScaleY();
+		return mHeight * getScale();
 	}
 
 	public void setSize(float width, float height) {
@@ -39,7 +39,7 @@ public class RectangularShape extends Entity {
 	 * stays in place).
 	 */
 	public boolean contains(float x, float y) {
-		float left = getSceneX() + mScaleCenterX * (1 - getScaleX());
+		float left = getSceneX() + mScaleCenterX * (1 - getScale());
 		float top = getSceneY();
 		return x >= left && x < left + getWidthScaled() && y >= top && y < top + getHeightScaled();
 	}
