@@ -895,10 +895,9 @@ public class CardLearnActivity extends AndEngineActivity implements Scene.IOnSce
 	 * Draining stops while paused or finishing. resume triggers another drain.
 	 */
 	private void processEventQueue() {
-		Object object = eventQueue.poll();
-		while (running && !isFinishing() && object != null) {
+		Object object;
+		while (running && !isFinishing() && (object = eventQueue.poll()) != null) {
 			processEvent(object);
-			object = eventQueue.poll();	
 		}
 	}
 	

@@ -9,6 +9,9 @@ import android.view.View;
 import android.widget.ListView;
 
 import de.peldalor.fluxcards.database.CardsDbAdapter;
+import de.peldalor.fluxcards.entity.Card;
+
+import java.util.List;
 
 import org.anddev.andengine.entity.text.ChangeableText;
 import org.junit.Before;
@@ -20,6 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,6 +94,26 @@ public class CardLearnActivityTest extends AppTest {
 		assertTrue(stored.getLong(stored.getColumnIndexOrThrow("lastKnown")) > 0);
 		stored.close();
 		assertEquals("tree", ((ChangeableText) field(activity, "questionText")).getText());
+	}
+
+	@Test
+	public void aRatingFromTheWatchWhileTheScreenIsPausedShowsTheNextCardOnResume() throws Exception {
+		db.createCard("words", card("house", "Haus", null, null));
+		db.createCard("words", card("tree", "Baum", null, null));
+		db.createCard("words", card("car", "Auto", null, null));
+		ActivityController<CardLearnActivity> controller = learn("words");
+		String rated = ((ChangeableText) field(controller.get(), "questionText")).getText();
+		controller.pause();
+		settle();
+
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("de.peldalor.fluxcards.cardlearned")
+				.putExtra("de.peldalor.fluxcards.known", "KNOWN"));
+		settle();
+		controller.resume();
+		settle();
+		Card next = (Card) ((List<?>) field(Teacher.getInstance(), "activeCards")).get(0);
+		assertNotEquals(rated, next.getQuestion().getText());
+		assertEquals(next.getQuestion().getText(), ((ChangeableText) field(controller.get(), "questionText")).getText());
 	}
 
 	@Test
