@@ -47,7 +47,10 @@ public class FileCacher {
                     String filename = Constants.CACHE_PATH + cache;
                     //check if file was already downloaded
                     File file = new File(filename);
-                    if (file.exists()) return cache;
+                    if (file.exists()) {
+                        publishProgress(cache, fileUrl);
+                        continue;
+                    }
 
                     filenameTmp = Constants.CACHE_PATH_TMP + cache;
                     output = new BufferedOutputStream(new FileOutputStream(filenameTmp), 1024);
@@ -197,6 +200,7 @@ public class FileCacher {
                 options.inInputShareable = true;
                 options.inSampleSize = scale;
                 bitmap = BitmapFactory.decodeFile(filename, options);
+                if (bitmap == null) return null;
                 float heightf = 1, widthf = 1, sizeMulti = 1;
                 // now see how much the bitmap has to be scaled
                 widthf = maxwidth / (float) (bitmap.getWidth());

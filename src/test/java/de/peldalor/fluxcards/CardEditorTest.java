@@ -14,8 +14,10 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import de.peldalor.fluxcards.database.CardsDbAdapter;
+import de.peldalor.fluxcards.entity.Card;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 
@@ -173,6 +175,24 @@ public class CardEditorTest extends AppTest {
 
 		chooseImage(R.id.answerImageView, 0); // no image
 		assertEquals("", stored(id, "answerImageUrl"));
+	}
+
+	@Test
+	public void imagesStillLoadingForOneCardShowOnTheNext() throws Exception {
+		String[] picked = {"content://gallery/1", "content://gallery/2"}; // a set of them holds 1 first
+		for (String uri : picked) {
+			shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(Uri.parse(uri), new FileInputStream(png()));
+		}
+		Card first = card("to go", "gehen", null, null);
+		first.getQuestion().setImageUrl(picked[0]);
+		Card second = card("to see", "sehen", null, null);
+		second.getQuestion().setImageUrl(picked[0]);
+		second.getAnswer().setImageUrl(picked[1]);
+		open("verbs", db.createCard("verbs", first));
+		db.createCard("verbs", second);
+		editor.findViewById(R.id.next).performClick(); // before the first card's image is cached
+		settle();
+		assertTrue(new File(Constants.CACHE_PATH, Tools.md5(picked[1])).exists());
 	}
 
 	@Test
