@@ -77,10 +77,10 @@ public class Teacher extends Observable {
     }
 
     /**
-     * Must run on the thread that owns activeCards. cancel(false) does not stop a running
-     * doInBackground; it only makes AsyncTask skip onPostExecute for the old task.
+     * cancel(false) does not stop a running doInBackground, so the old task checks isCancelled
+     * under this lock before it adds a card; it stops there and AsyncTask skips its onPostExecute.
      */
-    private void setCardSets(String[] newCardSets) {
+    private synchronized void setCardSets(String[] newCardSets) {
         cardSets = newCardSets;
 
         // Cancel old task if there is one
@@ -102,7 +102,7 @@ public class Teacher extends Observable {
     /**
      * Rates the card at the head of the queue. With an empty queue the call is logged and ignored.
      */
-    public void setCardState(Card.State cardState) {
+    public synchronized void setCardState(Card.State cardState) {
         if (activeCards.size() < 1) {
             Log.w("FluxCards", "Teacher.setCardState: called when there were no cards to rate.");
             return;
@@ -234,7 +234,7 @@ public class Teacher extends Observable {
     /**
      * Distinct characters of every question and answer text in the queue, in no particular order.
      */
-    public char[] getUsedChars() {
+    public synchronized char[] getUsedChars() {
         Set<Character> chars = new HashSet<>();
         for (Card card : activeCards) {
             addChars(card.getQuestion().getText(), chars);
@@ -345,24 +345,32 @@ public class Teacher extends Observable {
                 if (hotCardsCursor.moveToFirst()) {
                     int processed = 0;
                     while (running && hotCardsCursor != null && !hotCardsCursor.isClosed() && !hotCardsCursor.isAfterLast()) {
-                        getThisCard(hotCardsCursor);
-                        if (activeCards.size() > 0) {
-                            Card card = activeCards.get(0);
-                            notifyNewCard(card);
-                        } else {
-                            notifyNoCards();
+                        synchronized (Teacher.this) {
+                            if (isCancelled()) break;
+                            getThisCard(hotCardsCursor);
+                            if (activeCards.size() > 0) {
+                                Card card = activeCards.get(0);
+                                notifyNewCard(card);
+                            } else {
+                                notifyNoCards();
+                            }
                         }
                         hotCardsCursor.moveToNext();
                         break;
                     }
                     while (running && hotCardsCursor != null && !hotCardsCursor.isClosed() && !hotCardsCursor.isAfterLast()) {
-                        getThisCard(hotCardsCursor);
-                        hotCardsCursor.moveToNext();
-                        // Stats are pushed on the first card of this loop and then every 50th.
-                        if (processed++ % 50 == 0) {
-                            notifyStats();
+                        synchronized (Teacher.this) {
+                            if (isCancelled()) break;
+                            getThisCard(hotCardsCursor);
+                            hotCardsCursor.moveToNext();
+                            // Stats are pushed on the first card of this loop and then every 50th.
+                            if (processed++ % 50 == 0) {
+                                notifyStats();
+                            }
                         }
                     }
+                } else {
+                    notifyNoCards();
                 }
             } catch (StaleDataException e) {
                 Log.e("FluxCards", "Teacher.InitCardsTask.doInBackground: ", e);
