@@ -438,6 +438,12 @@ public class CardLearnActivity extends AndEngineActivity implements Scene.IOnSce
 		Thread.setDefaultUncaughtExceptionHandler(defaultUncaughtExceptionHandler);
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		getTeacher().deleteObserver(this);
+	}
+
 	/**
 	 * In the question phase the cover slides to the top of the answer. Otherwise it slides below
 	 * the answer content, and at least one screen height down. In landscape that screen height is
@@ -532,10 +538,12 @@ public class CardLearnActivity extends AndEngineActivity implements Scene.IOnSce
 			public void onModifierStarted(IModifier<IEntity> pModifier, IEntity pItem) {
 				if (questionSprite != null) {
 					questionLayer.detachChild(questionSprite);
+					mEngine.getTextureManager().unloadTexture(questionSprite.getTextureRegion().getTexture());
 					questionSprite = null;
 				}
 				if (answerSprite != null) {
 					questionLayer.detachChild(answerSprite);
+					mEngine.getTextureManager().unloadTexture(answerSprite.getTextureRegion().getTexture());
 					answerSprite = null;
 					kaSpriteAnswer.setVisible(false);
 				}

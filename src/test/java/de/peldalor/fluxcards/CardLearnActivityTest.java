@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -11,7 +12,10 @@ import android.widget.ListView;
 import de.peldalor.fluxcards.database.CardsDbAdapter;
 import de.peldalor.fluxcards.entity.Card;
 
+import java.io.InputStream;
 import java.util.List;
+import java.util.Queue;
+import java.util.Set;
 
 import org.anddev.andengine.entity.text.ChangeableText;
 import org.junit.Before;
@@ -24,6 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,6 +102,31 @@ public class CardLearnActivityTest extends AppTest {
 	}
 
 	@Test
+	public void aCardsImageIsUnloadedWhenTheNextCardComes() throws Exception {
+		Robolectric.buildActivity(FluxCardsActivity.class).setup(); // the main screen makes the folders
+		for (String question : new String[] {"house", "tree"}) {
+			Card card = card(question, "-", null, null);
+			card.getQuestion().setImageUrl("content://gallery/" + question);
+			InputStream png = RuntimeEnvironment.getApplication().getAssets().open("gfx/options.png");
+			shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+					.registerInputStream(Uri.parse(card.getQuestion().getImageUrl()), png);
+			db.createCard("words", card);
+		}
+		CardLearnActivity activity = learn("words").get();
+		Set<?> textures = (Set<?>) field(activity.getEngine().getTextureManager(), "mTexturesLoaded");
+		int withOneImage = textures.size();
+		int width = (Integer) field(activity, "width");
+		int height = (Integer) field(activity, "height");
+		tap(activity, width / 2, height / 2);
+		settle();
+		tap(activity, width * 7 / 8, height - 2); // known
+		settle();
+		assertEquals("tree", ((ChangeableText) field(activity, "questionText")).getText());
+		assertNotNull(field(activity, "questionSprite"));
+		assertEquals(withOneImage, textures.size());
+	}
+
+	@Test
 	public void aRatingFromTheWatchWhileTheScreenIsPausedShowsTheNextCardOnResume() throws Exception {
 		db.createCard("words", card("house", "Haus", null, null));
 		db.createCard("words", card("tree", "Baum", null, null));
@@ -130,6 +160,12 @@ public class CardLearnActivityTest extends AppTest {
 	}
 
 	@Test
+	public void aSetWithoutCardsOffersCramming() {
+		learn("deleted");
+		assertEquals(6, ShadowAlertDialog.getLatestAlertDialog().getListView().getCount());
+	}
+
+	@Test
 	public void cardsKnownInTheFutureAreFixedAfterOk() {
 		long future = System.currentTimeMillis() + Constants.MILLIS_PER_WEEK;
 		long id = db.createCard("words", card("house", "Haus", future, 0));
@@ -144,9 +180,10 @@ public class CardLearnActivityTest extends AppTest {
 	}
 
 	@Test
-	public void quittingSavesTodaysLoadKnownCardsAndFlips() {
+	public void quittingSavesTodaysLoadKnownCardsAndFlips() throws Exception {
 		db.createCard("words", card("house", "Haus", System.currentTimeMillis(), 3));
-		learn("words").pause();
+		ActivityController<CardLearnActivity> controller = learn("words");
+		controller.pause();
 		settle();
 
 		assertEquals(1, count(db.fetchCardLoadHistory()));
@@ -155,5 +192,10 @@ public class CardLearnActivityTest extends AppTest {
 		assertTrue(flips.moveToFirst());
 		assertEquals(0, flips.getInt(1));
 		flips.close();
+		controller.stop().destroy();
+		Teacher.getInstance().initLearning(new String[] {"words"});
+		settle();
+		assertTrue(((Queue<?>) field(controller.get(), "eventQueue")).isEmpty()); // no longer told
+
 	}
 }

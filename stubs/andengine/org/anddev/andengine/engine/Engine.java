@@ -3,6 +3,10 @@ package org.anddev.andengine.engine;
 
 import android.view.MotionEvent;
 
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
 import org.anddev.andengine.engine.options.EngineOptions;
 import org.anddev.andengine.entity.scene.Scene;
 import org.anddev.andengine.input.touch.TouchEvent;
@@ -37,12 +41,20 @@ public class Engine {
 				&& mScene.onSceneTouchEvent(new TouchEvent(event.getX(), event.getY(), event.getAction(), event));
 	}
 
-	/** Textures live in GL memory in the engine; without GL there is nothing to load. */
+	/** Textures live in GL memory in the engine; without GL only the set of loaded ones is kept. */
 	public static class TextureManager {
+		private final Set<Texture> mTexturesLoaded = new HashSet<Texture>();
+
 		public void loadTexture(Texture texture) {
+			mTexturesLoaded.add(texture);
 		}
 
 		public void loadTextures(Texture... textures) {
+			mTexturesLoaded.addAll(Arrays.asList(textures));
+		}
+
+		public void unloadTexture(Texture texture) {
+			mTexturesLoaded.remove(texture);
 		}
 	}
 

@@ -25,11 +25,11 @@ public class BitmapTextureAtlasTextureRegionFactory {
 		} catch (IOException e) {
 			throw new IllegalArgumentException("Failed loading asset " + assetPath, e);
 		}
-		return new TextureRegion(x, y, options.outWidth, options.outHeight);
+		return new TextureRegion(atlas, x, y, options.outWidth, options.outHeight);
 	}
 
 	public static TextureRegion createFromSource(BitmapTextureAtlas atlas, FileBitmapTextureAtlasSource source,
 			int x, int y) {
-		return new TextureRegion(x, y, source.getWidth(), source.getHeight());
+		return new TextureRegion(atlas, x, y, source.getWidth(), source.getHeight());
 	}
 }
