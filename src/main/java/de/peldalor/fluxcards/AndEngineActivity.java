@@ -205,9 +205,9 @@ public abstract class AndEngineActivity extends BaseGameActivity implements Scen
 				i--;
 				continue;
 			}
-			// The space width counts even at the start of a line. A word that does not fit after a
+			// The space width counts only after a word on the line. A word that does not fit after a
 			// space starts a new line, and that line's length becomes the word's width.
-			if (spaceWidth + lastLineLength + wordLength > lineLength) {
+			if (lastLineLength > 0 && spaceWidth + lastLineLength + wordLength > lineLength) {
 				retVal.append(" \n" + word);
 				lastLineLength = wordLength;
 				continue;

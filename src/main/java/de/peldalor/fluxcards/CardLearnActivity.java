@@ -1050,7 +1050,7 @@ public class CardLearnActivity extends AndEngineActivity implements Scene.IOnSce
 			touchDown(point);
 			break;
 		case MotionEvent.ACTION_MOVE: // drag
-			drag(event.getMotionEvent());
+			drag(point);
 			break;
 		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_OUTSIDE:
@@ -1133,13 +1133,13 @@ public class CardLearnActivity extends AndEngineActivity implements Scene.IOnSce
 	}
 	
 	/**
-	 * Deltas come from raw screen coordinates and are rotated into the layer's frame. In
-	 * LANDSCAPE_LEFT a raw move of (10, 0) becomes (0, -10). oldDragPoint is updated to the raw
+	 * Deltas come from scene coordinates, like the start point, and are rotated into the layer's
+	 * frame. In LANDSCAPE_LEFT a move of (10, 0) becomes (0, -10). oldDragPoint is updated to the
 	 * point after every move.
 	 */
-	private void drag(MotionEvent motionEvent) {
-		float dx = motionEvent.getRawX() - oldDragPoint.x;
-		float dy = motionEvent.getRawY() - oldDragPoint.y;
+	private void drag(PointF point) {
+		float dx = point.x - oldDragPoint.x;
+		float dy = point.y - oldDragPoint.y;
 		
 		switch (orientation) {
 		case LANDSCAPE_LEFT:
@@ -1169,7 +1169,7 @@ public class CardLearnActivity extends AndEngineActivity implements Scene.IOnSce
 			Log.w("FluxCards", "dragTarget was NONE");
 			break;
 		}
-		oldDragPoint.set(motionEvent.getRawX(), motionEvent.getRawY());
+		oldDragPoint.set(point);
 	}
 	
 	/**
@@ -1309,6 +1309,7 @@ public class CardLearnActivity extends AndEngineActivity implements Scene.IOnSce
 				try {
 					out = new FileOutputStream(filenameTmp);
 					scaledBitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+					out.close();
 
 					new File(filenameTmp).renameTo(new File(filenameSmall));
 				} catch (Exception e) {
@@ -1319,22 +1320,19 @@ public class CardLearnActivity extends AndEngineActivity implements Scene.IOnSce
 	}
 
 	/**
-	 * Copies in 1 KB chunks. Errors are logged and otherwise ignored.
+	 * Copies in 1 KB chunks. Errors are logged and the partial copy is deleted.
 	 */
 	private void copyFile(String in, String out) {
-		try {
-			InputStream is = new FileInputStream(in);
-			OutputStream os = new FileOutputStream(out);
+		try (InputStream is = new FileInputStream(in); OutputStream os = new FileOutputStream(out)) {
 			byte[] buffer = new byte[1024];
 			int read = 0;
 			while ((read = is.read(buffer)) != -1) {
 				os.write(buffer, 0, read);
 			}
-			is.close();
 			os.flush();
-			os.close();
 		} catch (Exception e) {
 			Log.d("FluxCards", "CardLearnActivity.copyFile: " + e.getMessage());
+			new File(out).delete();
 		}
 	}
 
@@ -1363,7 +1361,7 @@ public class CardLearnActivity extends AndEngineActivity implements Scene.IOnSce
 	private void arrangeQuestionLayer() {
 		float y = QUESTION_MARGIN_TOP;
 		if (question.getText() != null && question.getText().length() > 0) {
-			questionText.setPosition((questionWidth - questionText.getWidthScaled()) / 2, y);
+			questionText.setPosition(alignLeft ? questionWidth * 0.025f : (questionWidth - questionText.getWidthScaled()) / 2, y);
 			y += questionText.getHeightScaled();
 		}
 		if (questionSprite != null) {
@@ -1378,7 +1376,7 @@ public class CardLearnActivity extends AndEngineActivity implements Scene.IOnSce
 			y += questionSprite.getHeightScaled();
 		}
 		if (answer.getText() != null && answer.getText().length() > 0) {
-			answerText.setPosition((questionWidth - answerText.getWidthScaled()) / 2, y);
+			answerText.setPosition(alignLeft ? questionWidth * 0.025f : (questionWidth - answerText.getWidthScaled()) / 2, y);
 			y += answerText.getHeightScaled();
 		}
 		if (answerSprite != null) {
