@@ -71,7 +71,7 @@ public class CardManagementActivity extends Activity implements IFileUser {
 	private String origAnswerText;
 	/**
 	 * The camera writes to this file and gives no data back in its result, so the URI is kept here
-	 * and survives a configuration change.
+	 * and survives a configuration change and, in the saved state, the end of the process.
 	 */
 	private Uri takePhotoUri;
 
@@ -85,8 +85,8 @@ public class CardManagementActivity extends Activity implements IFileUser {
 	}
 
 	/**
-	 * Snapshot for Undo. It is taken only in onCreate, so Undo restores the texts of the card
-	 * shown at start, even after navigating.
+	 * Snapshot for Undo. It is taken whenever populateFields loads a card, so Undo restores the
+	 * texts of the card shown now.
 	 */
 	private void saveOriginalValues() {
 		this.origQuestionText = this.question.getText();
@@ -146,6 +146,9 @@ public class CardManagementActivity extends Activity implements IFileUser {
 		if (lnci != null) {
 			this.rowId = lnci.rowId;
 			this.takePhotoUri = lnci.takePhotoUri;
+		} else if (savedInstanceState != null) {
+			this.rowId = savedInstanceState.getLong("_id");
+			this.takePhotoUri = savedInstanceState.getParcelable("takePhotoUri");
 		} else {
 			this.rowId = extras.getLong("_id", -1L);
 		}
@@ -157,6 +160,7 @@ public class CardManagementActivity extends Activity implements IFileUser {
 			Cursor cursor = this.dbAdapter.fetchCard(this.rowId);
 			this.cardSetName = cursor.getString(cursor
 					.getColumnIndexOrThrow("cardSet"));
+			cursor.close();
 		}
 
 		populateFields();
@@ -197,12 +201,13 @@ public class CardManagementActivity extends Activity implements IFileUser {
 
 				// we're currently at a card that isn't in the list yet? Select
 				// the last one
-				if (CardManagementActivity.this.rowId == NEW_CARD) {
-					CardManagementActivity.this.rowId = Long.MAX_VALUE;
+				long currentId = CardManagementActivity.this.rowId;
+				if (currentId == NEW_CARD) {
+					currentId = Long.MAX_VALUE;
 				}
 
 				Long nextId = CardManagementActivity.this.dbAdapter
-						.getPreviousId(CardManagementActivity.this.rowId,
+						.getPreviousId(currentId,
 								CardManagementActivity.this.cardSetName);
 				// A null result means there is no earlier card. The current card stays shown.
 				if (nextId != null) {
@@ -265,6 +270,13 @@ public class CardManagementActivity extends Activity implements IFileUser {
 		lnci.takePhotoUri = this.takePhotoUri;
 
 		return lnci;
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putLong("_id", this.rowId);
+		outState.putParcelable("takePhotoUri", this.takePhotoUri);
 	}
 
 	private View.OnClickListener getImageClickListener(final boolean isQuestion) {
@@ -565,6 +577,7 @@ public class CardManagementActivity extends Activity implements IFileUser {
 		}
 		this.dueTextView.setText(lastKnownString);
 		this.streakTextView.setText(streakString);
+		saveOriginalValues();
 	}
 
 	@Override

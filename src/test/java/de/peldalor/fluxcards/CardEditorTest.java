@@ -6,6 +6,7 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaStore;
 import org.robolectric.shadows.ShadowToast;
@@ -107,7 +109,7 @@ public class CardEditorTest extends AppTest {
 		assertEquals("to see", question().getText().toString());
 		answer().setText("schauen");
 		click(R.id.undo);
-		assertEquals("gehen", answer().getText().toString()); // the texts the screen opened with
+		assertEquals("sehen", answer().getText().toString()); // the texts this card was shown with
 		answer().setText("schauen");
 		click(R.id.previous);
 		assertEquals("schauen", stored(second, "answer"));
@@ -196,8 +198,27 @@ public class CardEditorTest extends AppTest {
 	}
 
 	@Test
+	@Config(shadows = HostMediaScanner.class)
+	public void aPhotoArrivesAfterTheHostEndedTheEditorWhileTheCameraWasOpen() throws Exception {
+		long id = db.createCard("verbs", card("to go", "gehen", null, null));
+		open("verbs", id);
+		editor.findViewById(R.id.questionImageView).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		IntentForResult camera = shadowOf(editor).getNextStartedActivityForResult();
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state).pause().stop().destroy();
+
+		editor = Robolectric.buildActivity(CardManagementActivity.class, editor.getIntent()).setup(state).get();
+		Uri photo = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		png().renameTo(new File(photo.getPath()));
+		shadowOf(editor).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, null);
+		assertEquals(photo.toString(), stored(id, "questionImageUrl"));
+	}
+
+	@Test
 	public void aNewCardIsCreatedOnceAnEmptyOneRefusedAndAnUnchangedOneNotWritten() {
 		open("verbs", CardManagementActivity.NEW_CARD);
+		click(R.id.previous); // no stored card before it
 		chooseImage(R.id.questionImageView, 0); // "no image" on an empty new card
 		assertEquals("Not saving an empty card", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, count(db.fetchAllCardsForOverview("verbs")));
