@@ -106,6 +106,12 @@ public class CardListActivity extends Activity {
 				return false;
 			}
 		});
+		if (list != null) {
+			// The cursor of the last filter is closed, not kept open until destroy.
+			Cursor oldCursor = ((SimpleCursorAdapter) list.getAdapter()).getCursor();
+			stopManagingCursor(oldCursor);
+			oldCursor.close();
+		}
 		list = (ListView) findViewById(R.id.listView);
 		list.setAdapter(listAdapter);
 	}

@@ -118,6 +118,7 @@ public class CardSetListActivity extends Activity {
 				this.list.setItemChecked(i, selected);
 			}
 		}
+		c.close();
 
 		Button ok = (Button) findViewById(R.id.ok);
 		ok.setOnClickListener(new View.OnClickListener() {
