@@ -104,7 +104,7 @@ public class TransferTest extends AppTest {
 	}
 
 	@Test
-	public void jsonFilesKeepEveryFieldSkipUnknownKeysAndFailWhole() throws Exception {
+	public void jsonFilesKeepEveryFieldSkipUnknownKeysAndABadFile() throws Exception {
 		Card card = card("q", "a", 1234L, 2);
 		card.getQuestion().setImageUrl("http://x/q.png");
 		card.getQuestion().setImageCache("qc");
@@ -125,14 +125,30 @@ public class TransferTest extends AppTest {
 		assertEquals("x", read.get("extra").get(0).getQuestion().getText());
 
 		write(new File(Constants.IMPORT_PATH, "bad.txt"), "{\"cards\": [");
-		assertNull(files.read());
+		write(new File(Constants.IMPORT_PATH, "good.txt"), "{\"cardSetName\": \"good\", \"cards\": [{\"question\": \"y\"}]}");
+		read = files.read();
+		assertEquals("y", read.get("good").get(0).getQuestion().getText());
+		assertFalse(new File(Constants.IMPORT_PATH, "good.txt").exists());
+		assertTrue(new File(Constants.IMPORT_PATH, "bad.txt").exists());
+	}
+
+	@Test
+	public void importFoldersThatCannotBeListedAreReported() throws Exception {
+		new File(Constants.IMPORT_PATH).delete();
+		press(R.id.importDroidwaveButton);
+		assertTrue(ShadowToast.showedToast("Could not read from the SD card"));
+
+		ShadowToast.reset();
+		write(new File(FreezingBlueFileConnector.IMPORT_PATH), ""); // a file where the folder belongs
+		press(R.id.importFreezingBlueButton);
+		assertTrue(ShadowToast.showedToast("Could not read from the SD card"));
 	}
 
 	@Test
 	public void iFlashcardsNamesComeFromTheMetaBlock() throws Exception {
 		FreezingBlueFileConnector files = new FreezingBlueFileConnector(RuntimeEnvironment.getApplication());
-		write(new File(FreezingBlueFileConnector.IMPORT_PATH, "b.txt"), "<meta>\n\tfileName \"Verbs\"\n</meta>\ngo\ngehen\n\n");
-		assertEquals(1, files.read().get("Verbs").size());
+		write(new File(FreezingBlueFileConnector.IMPORT_PATH, "b.txt"), "<meta>\n\tfileName \"Verbs\"\n</meta>\ngo\ngehen\n\nsee\nsehen\n");
+		assertEquals(2, files.read().get("Verbs").size()); // the last card needs no blank line after it
 		write(new File(FreezingBlueFileConnector.IMPORT_PATH, "c.txt"), "<meta>\n</meta>\ngo\ngehen\n\n");
 		assertNull(files.read());
 	}

@@ -43,43 +43,46 @@ public class DroidwaveFileConnector implements IConnector {
         Map<String, List<Card>> cardSets = new HashMap<String, List<Card>>();
 
         File importDir = new File(Constants.IMPORT_PATH);
+        String[] fileNames = importDir.list();
+        if (fileNames == null) {
+            onUpdate(context.getString(R.string.could_not_read_from_sd_card));
+            return null;
+        }
         // Names without ".txt" only produce a message and stay in the directory.
-        for (String fileName : importDir.list()) {
+        for (String fileName : fileNames) {
             if (fileName.endsWith(EXTENSION)) {
                 File f = new File(importDir, fileName);
                 try {
                     if(f.exists()) {
-                        InputStream in = new FileInputStream(f);
-                        JsonReader reader = new JsonReader(new InputStreamReader(in, "UTF-8"));
-                        reader.beginObject();
+                        try (InputStream in = new FileInputStream(f);
+                                JsonReader reader = new JsonReader(new InputStreamReader(in, "UTF-8"))) {
+                            reader.beginObject();
 
-                        // The name applies only if "cardSetName" comes before "cards" in the file.
-                        // Otherwise the set is stored under this fallback. A later file with the
-                        // same set name replaces the earlier map entry.
-                        String cardSetName = "unknown card set name";
-                        while (reader.hasNext()) {
-                            String name = reader.nextName();
-                            if ("cardSetName".equals(name)) {
-                                cardSetName = reader.nextString();
-                            } else if ("cards".equals(name)) {
-                                cardSets.put(cardSetName, getCardSet(reader));
-                            } else {
-                                Log.e("FluxCards", "DroidwaveFileConnector.readCard: unknown value in import file: " + name);
-                                reader.skipValue();
+                            // The name applies only if "cardSetName" comes before "cards" in the
+                            // file. Otherwise the set is stored under this fallback. A later file
+                            // with the same set name replaces the earlier map entry.
+                            String cardSetName = "unknown card set name";
+                            while (reader.hasNext()) {
+                                String name = reader.nextName();
+                                if ("cardSetName".equals(name)) {
+                                    cardSetName = reader.nextString();
+                                } else if ("cards".equals(name)) {
+                                    cardSets.put(cardSetName, getCardSet(reader));
+                                } else {
+                                    Log.e("FluxCards", "DroidwaveFileConnector.readCard: unknown value in import file: " + name);
+                                    reader.skipValue();
+                                }
                             }
                         }
-
-                        reader.close();
-                        in.close();
                         // A file is deleted only after it parsed completely.
                         f.delete();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
                     onUpdate(context.getString(R.string.could_not_read_from_sd_card));
-                    // One failing file aborts the whole read with null, even when earlier files
-                    // were already parsed and deleted.
-                    return null;
+                    // A file that fails stays in the directory, and the sets of the other files
+                    // are still returned.
+                    continue;
                 }
             } else {
                 onUpdate(context.getString(R.string.read_file_with_suspicious_name, fileName));
@@ -169,39 +172,38 @@ public class DroidwaveFileConnector implements IConnector {
                         onUpdate(context.getString(R.string.could_not_write_to_sd_card));
                         return;
                     }
-                    OutputStream out = new FileOutputStream(f);
-                    JsonWriter writer = new JsonWriter(new OutputStreamWriter(out, "UTF-8"));
-                    writer.setIndent("\t");
+                    try (OutputStream out = new FileOutputStream(f);
+                            JsonWriter writer = new JsonWriter(new OutputStreamWriter(out, "UTF-8"))) {
+                        writer.setIndent("\t");
 
-                    writer.beginObject();
-
-                    writer.name("cardSetName").value(cardSetName);
-                    writer.name("cards").beginArray();
-
-                    List<Card> cards = cardSets.get(cardSetName);
-                    cardCount += cards.size();
-
-                    for (Card card : cards) {
                         writer.beginObject();
 
-                        // Null fields are left out rather than written as JSON null. readCard then
-                        // leaves them null when the file is read back.
-                        addIfNotNull(writer, "question", card.getQuestion().getText());
-                        addIfNotNull(writer, "qImgUrl", card.getQuestion().getImageUrl());
-                        addIfNotNull(writer, "qImgCache", card.getQuestion().getImageCache());
-                        addIfNotNull(writer, "answer", card.getAnswer().getText());
-                        addIfNotNull(writer, "aImgUrl", card.getAnswer().getImageUrl());
-                        addIfNotNull(writer, "aImgCache", card.getAnswer().getImageCache());
-                        addIfNotNull(writer, "lastKnown", card.getLastKnown());
-                        addIfNotNull(writer, "streak", card.getStreak());
+                        writer.name("cardSetName").value(cardSetName);
+                        writer.name("cards").beginArray();
 
+                        List<Card> cards = cardSets.get(cardSetName);
+                        cardCount += cards.size();
+
+                        for (Card card : cards) {
+                            writer.beginObject();
+
+                            // Null fields are left out rather than written as JSON null. readCard
+                            // then leaves them null when the file is read back.
+                            addIfNotNull(writer, "question", card.getQuestion().getText());
+                            addIfNotNull(writer, "qImgUrl", card.getQuestion().getImageUrl());
+                            addIfNotNull(writer, "qImgCache", card.getQuestion().getImageCache());
+                            addIfNotNull(writer, "answer", card.getAnswer().getText());
+                            addIfNotNull(writer, "aImgUrl", card.getAnswer().getImageUrl());
+                            addIfNotNull(writer, "aImgCache", card.getAnswer().getImageCache());
+                            addIfNotNull(writer, "lastKnown", card.getLastKnown());
+                            addIfNotNull(writer, "streak", card.getStreak());
+
+                            writer.endObject();
+                        }
+
+                        writer.endArray();
                         writer.endObject();
                     }
-
-                    writer.endArray();
-                    writer.endObject();
-                    writer.close();
-                    out.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                     onUpdate(context.getString(R.string.could_not_write_to_sd_card));

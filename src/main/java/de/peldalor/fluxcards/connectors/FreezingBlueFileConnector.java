@@ -48,14 +48,20 @@ public class FreezingBlueFileConnector implements IConnector {
         Map<String, List<Card>> cardSets = new HashMap<String, List<Card>>();
 
         File importDir = new File(IMPORT_PATH);
-        // A missing folder gives an empty map. Null is returned only after an IOException.
+        // A missing folder gives an empty map. Null is returned only after an IOException or when
+        // the folder cannot be listed.
         if (!importDir.exists()) {
             onUpdate(IMPORT_PATH + "\n" + "No iFlashCards folder detected.");
             onUpdate("Please mail me if you have iFlashCards installed.");
             return cardSets;
         }
 
-        for (String fileName : importDir.list()) {
+        String[] fileNames = importDir.list();
+        if (fileNames == null) {
+            onUpdate(context.getString(R.string.could_not_read_from_sd_card));
+            return null;
+        }
+        for (String fileName : fileNames) {
             if (fileName.endsWith(EXTENSION)) {
                 File f = new File(importDir, fileName);
                 try {
@@ -63,9 +69,10 @@ public class FreezingBlueFileConnector implements IConnector {
                         // Both calls share one reader and must stay in this order. getCardSetName
                         // stops at the fileName line, and getCardSet continues from there up to
                         // "</meta>".
-                        BufferedReader in =new BufferedReader(new FileReader(f));
-                        String cardSetName = getCardSetName(in);
-                        cardSets.put(cardSetName, getCardSet(in));
+                        try (BufferedReader in =new BufferedReader(new FileReader(f))) {
+                            String cardSetName = getCardSetName(in);
+                            cardSets.put(cardSetName, getCardSet(in));
+                        }
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -128,8 +135,7 @@ public class FreezingBlueFileConnector implements IConnector {
                     if (line.contains("<answer>")) {
                         state = State.MULTI_ANSWER;
                     } else if ("".equals(line)) {
-                        // A blank line ends a plain-form card. A card still open at the end of the
-                        // file is not added.
+                        // A blank line ends a plain-form card, as does the end of the file.
                         cardSet.add(card);
                         card = new Card(null, new CardSide(), new CardSide(), null, null);
                         state = State.QUESTION;
@@ -150,6 +156,9 @@ public class FreezingBlueFileConnector implements IConnector {
                     }
                     break;
             }
+        }
+        if (state == State.ANSWER) {
+            cardSet.add(card);
         }
 
         return cardSet;
@@ -205,26 +214,25 @@ public class FreezingBlueFileConnector implements IConnector {
                     onUpdate(context.getString(R.string.could_not_write_to_sd_card));
                     return;
                 }
-                FileWriter fw = new FileWriter(f);
+                try (FileWriter fw = new FileWriter(f)) {
+                    fw.write("<meta>\n");
+                    fw.write("\tauthor \"me\"\n");
+                    // The raw, unsanitised set name is written here, in the form getCardSetName
+                    // parses.
+                    fw.write("\tfileName \"" + cardSetName + "\"\n");
+                    fw.write("\ttags \"\"\n");
+                    fw.write("\tdescription \"\"\n");
+                    fw.write("\tfreezingBlueDBID -1.0\n");
+                    fw.write("</meta>\n");
 
-                fw.write("<meta>\n");
-                fw.write("\tauthor \"me\"\n");
-                // The raw, unsanitised set name is written here, in the form getCardSetName
-                // parses.
-                fw.write("\tfileName \"" + cardSetName + "\"\n");
-                fw.write("\ttags \"\"\n");
-                fw.write("\tdescription \"\"\n");
-                fw.write("\tfreezingBlueDBID -1.0\n");
-                fw.write("</meta>\n");
+                    List<Card> cards = cardSets.get(cardSetName);
+                    cardCount += cards.size();
 
-                List<Card> cards = cardSets.get(cardSetName);
-                cardCount += cards.size();
-
-                for (Card card : cards) {
-                    // Every card is written in tagged form and followed by a blank line.
-                    fw.write("<question>\n" + card.getQuestion() + "</question>\n<answer>\n" + card.getAnswer() + "</answer>\n\n");
+                    for (Card card : cards) {
+                        // Every card is written in tagged form and followed by a blank line.
+                        fw.write("<question>\n" + card.getQuestion() + "</question>\n<answer>\n" + card.getAnswer() + "</answer>\n\n");
+                    }
                 }
-                fw.close();
             } catch (IOException e) {
                 e.printStackTrace();
                 onUpdate(context.getString(R.string.could_not_write_to_sd_card));
