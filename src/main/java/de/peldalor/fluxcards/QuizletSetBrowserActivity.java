@@ -151,6 +151,8 @@ public class QuizletSetBrowserActivity extends Activity implements IFileUser{
 				return;
 			}
 			maxRequestedPage = 0;
+			lastLoadedPage = 0;
+			maxPage = 0;
 			// Hides the keyboard so the results list is not covered.
 			InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
@@ -297,8 +299,8 @@ public class QuizletSetBrowserActivity extends Activity implements IFileUser{
 
 			final String url = request[0];
 			final Integer page = Integer.parseInt(request[1]);
+			HttpClient hc = new DefaultHttpClient();
 			try{
-			    HttpClient hc = new DefaultHttpClient();
 			    HttpGet get = new HttpGet(url);
 			    HttpResponse rp = hc.execute(get);
 
@@ -337,9 +339,13 @@ public class QuizletSetBrowserActivity extends Activity implements IFileUser{
 				reader.close();
 				inputStream.close();
 
+			 } else {
+				handler.sendEmptyMessage(MSG_LOADING_FAILED);
 			 }
 			}catch(IOException e){
 				handler.sendEmptyMessage(MSG_LOADING_FAILED);
+			}finally{
+				hc.getConnectionManager().shutdown();
 			}
 		    return null;
 		}
@@ -423,6 +429,8 @@ public class QuizletSetBrowserActivity extends Activity implements IFileUser{
 	        	  Long totalCount = (Long) msg.obj;
 	        	  String string = activity.getString(R.string.quizlet_found_sets, totalCount);
 	        	  activity.infoTextView.setText(string);
+	        	  // Every response carries the total, so a page without sets hides the bar too.
+	        	  activity.progressBar.setVisibility(View.GONE);
 	        	  break;
 	          case MSG_LOADING_RESULTS_STARTED:
 	        	  activity.arrayAdapter.clear();

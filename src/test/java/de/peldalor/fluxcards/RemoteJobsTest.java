@@ -104,6 +104,22 @@ public class RemoteJobsTest extends AppTest {
 	}
 
 	@Test
+	public void aSearchTheServerRefusesIsReported() {
+		QuizletSetBrowserActivity browser = Robolectric.buildActivity(QuizletSetBrowserActivity.class).setup().get();
+		System.setProperty("fluxcards.setApi", base + "missing/");
+		try {
+			((EditText) browser.findViewById(R.id.quizletSearchEditText)).setText("german");
+			browser.findViewById(R.id.quizletSearchButton).performClick();
+			settle();
+		} finally {
+			System.setProperty("fluxcards.setApi", base + "2.0/");
+		}
+		assertEquals(View.GONE, browser.findViewById(R.id.progressBar2).getVisibility());
+		assertEquals(browser.getString(R.string.quizlet_failed_loading),
+				((TextView) browser.findViewById(R.id.quizletInfoTextView)).getText().toString());
+	}
+
+	@Test
 	public void termsBecomeCardsAskingTheDefinitionWithTheImageOnTheQuestion() {
 		List<Card> cards = new QuizletConnector(101, "set").read().get("set");
 		assertEquals("dog", cards.get(0).getQuestion().getText());

@@ -44,8 +44,8 @@ public class QuizletConnector implements IConnector {
         // entry is an empty list.
         cardSets.put(setName, cardSet);
 
+        HttpClient hc = new DefaultHttpClient();
         try {
-            HttpClient hc = new DefaultHttpClient();
             String url = Constants.setApi() + "sets/" + setId + "/terms?client_id=YOUR_QUIZLET_CLIENT_ID&whitespace=0";
             HttpGet get = new HttpGet(url);
             HttpResponse rp = hc.execute(get);
@@ -59,6 +59,8 @@ public class QuizletConnector implements IConnector {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            hc.getConnectionManager().shutdown();
         }
 
         Log.d("FluxCards", "QuizletConnector.read: time is " + (System.currentTimeMillis() - time) + "ms");
