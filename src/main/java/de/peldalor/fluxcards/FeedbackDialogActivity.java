@@ -112,7 +112,7 @@ public class FeedbackDialogActivity extends Activity {
 				try {
 					byte[] bytes = string.getBytes("UTF-8");
 					outString = base64Encode(bytes);
-					outString.replaceAll("=", "");
+					outString = outString.replaceAll("=", "");
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
@@ -177,6 +177,8 @@ public class FeedbackDialogActivity extends Activity {
 						e.printStackTrace();
 					} catch (IOException e) {
 						e.printStackTrace();
+					} finally {
+						httpClient.getConnectionManager().shutdown();
 					}
 					return sent;
 				}
@@ -262,6 +264,8 @@ public class FeedbackDialogActivity extends Activity {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			return null;
 		}

@@ -149,7 +149,7 @@ public class FeedbackMultipleChoiceActivity extends Activity {
 				try {
 					byte[] bytes = string.getBytes("UTF-8");
 					outString = base64Encode(bytes);
-					outString.replaceAll("=", "");
+					outString = outString.replaceAll("=", "");
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
