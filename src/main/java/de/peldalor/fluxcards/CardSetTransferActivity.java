@@ -25,8 +25,8 @@ import java.util.Map;
  */
 public class CardSetTransferActivity extends Activity {
 	/**
-	 * Static, so there is one handler for every instance. onCreate points it at the newest
-	 * activity, whose context the toasts use.
+	 * Static, so there is one handler for every instance. onCreate points it at the application's
+	 * context, which the toasts use and which outlives the activity that finishes at once.
 	 */
 	private static ConnectorUpdateHandler handler = new ConnectorUpdateHandler();
 
@@ -35,7 +35,7 @@ public class CardSetTransferActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.transfer_card_sets);
 
-		handler.setContext(this);
+		handler.setContext(getApplicationContext());
 
 		// Updates go through the handler instead of a direct Toast, because onUpdate may be called
 		// from the background task.

@@ -145,6 +145,8 @@ public class FluxCardsActivity extends Activity {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    hc.getConnectionManager().shutdown();
                 }
                 return null;
             }
