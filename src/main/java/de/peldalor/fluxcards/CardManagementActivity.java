@@ -167,7 +167,6 @@ public class CardManagementActivity extends Activity implements IFileUser {
 
 		// Undo reverts only the two texts. Image changes were already saved by setImage and
 		// removeImage.
-		saveOriginalValues();
 		Button undoButton = (Button) findViewById(R.id.undo);
 		undoButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
