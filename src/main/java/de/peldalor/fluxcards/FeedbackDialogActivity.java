@@ -131,7 +131,7 @@ public class FeedbackDialogActivity extends Activity {
 				List<NameValuePair> urlParts = new ArrayList<NameValuePair>();
 				if (text.length() > 0) {
 					final int chunkSize = 364;
-					int chunkCount = text.length() / chunkSize + 1;
+					int chunkCount = (text.length() + chunkSize - 1) / chunkSize;
 					String string = "" + text;
 					for (int i = 0; i < chunkCount; i++) {
 						final int start = i * chunkSize;

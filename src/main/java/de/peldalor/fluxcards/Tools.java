@@ -77,7 +77,7 @@ public class Tools {
         // Create Hex String
         StringBuffer hexString = new StringBuffer();
         for (int i = 0; i < messageDigest.length; i++) {
-            hexString.append(Integer.toHexString(0xFF & messageDigest[i]));
+            hexString.append(String.format("%02x", 0xFF & messageDigest[i]));
         }
         return hexString.toString();
     }

@@ -194,7 +194,7 @@ public class CardEditorTest extends AppTest {
 		db.createCard("verbs", second);
 		editor.findViewById(R.id.next).performClick(); // before the first card's image is cached
 		settle();
-		assertTrue(new File(Constants.CACHE_PATH, Tools.md5(picked[1])).exists());
+		assertTrue(new File(Constants.CACHE_PATH, "70bb514832c1f92523c3c39ac0eca500").exists()); // MD5 of picked[1]
 	}
 
 	@Test
