@@ -70,7 +70,7 @@ public class RemoteJobsTest extends AppTest {
 	}
 
 	@Test
-	public void aFoundSetIsDownloadedCachedAndImportedSwapped() {
+	public void aFoundSetIsDownloadedCachedAndImportedSwapped() throws Exception {
 		Robolectric.buildActivity(FluxCardsActivity.class).setup(); // makes the cache folders
 		QuizletSetBrowserActivity browser = Robolectric.buildActivity(QuizletSetBrowserActivity.class).setup().get();
 		((EditText) browser.findViewById(R.id.quizletSearchEditText)).setText("ger");
@@ -100,7 +100,7 @@ public class RemoteJobsTest extends AppTest {
 		cursor.moveToFirst();
 		assertEquals("das Pferd", cursor.getString(cursor.getColumnIndexOrThrow("question")));
 		cursor.close();
-		assertTrue(new File(Constants.CACHE_PATH, md5(base + "images/dog.png")).exists());
+		assertTrue(new File(Constants.CACHE_PATH, Tools.md5(base + "images/dog.png")).exists());
 	}
 
 	@Test
@@ -167,13 +167,5 @@ public class RemoteJobsTest extends AppTest {
 		}
 		assertEquals("Sending failed", ShadowToast.getTextOfLatestToast());
 		assertTrue(!dialog.isFinishing());
-	}
-
-	private static String md5(String text) {
-		try {
-			return Tools.md5(text);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
 	}
 }

@@ -82,7 +82,6 @@ public class DroidwaveFileConnector implements IConnector {
                     onUpdate(context.getString(R.string.could_not_read_from_sd_card));
                     // A file that fails stays in the directory, and the sets of the other files
                     // are still returned.
-                    continue;
                 }
             } else {
                 onUpdate(context.getString(R.string.read_file_with_suspicious_name, fileName));
