@@ -971,16 +971,13 @@ public class CardLearnActivity extends AndEngineActivity implements Scene.IOnSce
 						// explanation text and finishes. Cancelling the dialog also finishes.
 						switch (which) {
 						case 1:
-							cramTimeSpanMillis =  24 * 60 * 60 * 1000;
+							cramTimeSpanMillis = Constants.MILLIS_PER_DAY;
 							break;
 						case 2:
-							cramTimeSpanMillis =  7 * 24 * 60 * 60 * 1000;
+							cramTimeSpanMillis = Constants.MILLIS_PER_WEEK;
 							break;
 						case 3:
-							// The long literal is needed here: 30 * 86,400,000 = 2,592,000,000,
-							// which overflows int. The day and week values (86,400,000 and
-							// 604,800,000) still fit in int.
-							cramTimeSpanMillis =  30L * 24 * 60 * 60 * 1000;
+							cramTimeSpanMillis = Constants.MILLIS_PER_MONTH;
 							break;
 						case 4:
 							cramTimeSpanMillis =  Long.MAX_VALUE;
@@ -988,7 +985,7 @@ public class CardLearnActivity extends AndEngineActivity implements Scene.IOnSce
 						case 5:
 							String extraString = getString(R.string.what_s_bad_about_cram_mode);
 							Intent intent = new Intent(CardLearnActivity.this, OneTextViewActivity.class);
-							intent.putExtra("text", extraString);
+							intent.putExtra(OneTextViewActivity.EXTRA_TEXT, extraString);
 							startActivity(intent);
 							finish();
 							return;

@@ -81,7 +81,7 @@ public class CardSetsManagementActivity extends Activity {
 				Intent i = new Intent(CardSetsManagementActivity.this,
 						CardSetListActivity.class);
 				// Edit asks for a single set. Delete passes no "multipleChoice" extra.
-				i.putExtra("multipleChoice", false);
+				i.putExtra(CardSetListActivity.MULTIPLE_CHOICE, false);
 				startActivityForResult(i, EDIT_CARD_SET);
 			}
 		});
@@ -118,7 +118,7 @@ public class CardSetsManagementActivity extends Activity {
 			if (requestCode == EDIT_CARD_SET) {
 				Intent i = new Intent(this, CardSetManagementActivity.class);
 				final String[] cardSetNames = data.getExtras().getStringArray(
-						"cardSetNameExtra");
+						CardSetListActivity.CARD_SET_NAMES_EXTRA);
 				// An empty array means nothing was picked. Otherwise only the first name is used.
 				if (cardSetNames.length < 1) {
 					toast(getString(R.string.no_card_set_selected));
@@ -132,7 +132,7 @@ public class CardSetsManagementActivity extends Activity {
 				// "<text>\n\nA\nB".
 				String message = getString(R.string.deleteConfirmation) + "\n";
 				final String[] cardSetNames = data.getExtras().getStringArray(
-						"cardSetNameExtra");
+						CardSetListActivity.CARD_SET_NAMES_EXTRA);
 				if (cardSetNames.length < 1) {
 					toast(getString(R.string.no_card_sets_selected));
 				} else {

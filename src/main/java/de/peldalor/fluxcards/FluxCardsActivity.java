@@ -179,7 +179,7 @@ public class FluxCardsActivity extends Activity {
             @Override
         	public void onClick(View v) {
                 Intent i = new Intent(FluxCardsActivity.this, CardSetListActivity.class);
-                i.putExtra("cardSetNameExtra", dbAdapter.loadLearningCardSets());
+                i.putExtra(CardSetListActivity.CARD_SET_NAMES_EXTRA, dbAdapter.loadLearningCardSets());
                 FluxCardsActivity.this.startActivityForResult(i, LIST_CARDS_TO_LEARN);
         	}
         });
@@ -213,7 +213,7 @@ public class FluxCardsActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == LIST_CARDS_TO_LEARN) {
 			if (resultCode == RESULT_OK) {
-				String[] cardSetsToLearn = data.getExtras().getStringArray("cardSetNameExtra");
+				String[] cardSetsToLearn = data.getExtras().getStringArray(CardSetListActivity.CARD_SET_NAMES_EXTRA);
 				saveLearningCardSets(cardSetsToLearn);
 				Intent intent = new Intent(this, CardLearnActivity.class);
 				intent.putExtra("cardSet", cardSetsToLearn);

@@ -401,7 +401,7 @@ public class QuizletSetBrowserActivity extends Activity implements IFileUser{
 		maxRequestedPage = page;
 
 		String url = Constants.setApi();
-		url += "search/sets?client_id=YOUR_QUIZLET_CLIENT_ID&whitespace=0&q="+searchTerm+"&page="+page;
+		url += "search/sets?client_id="+Constants.QUIZLET_CLIENT_ID+"&whitespace=0&q="+searchTerm+"&page="+page;
 
 
 		new SearchAsyncTask().execute(url, page+"");

@@ -127,7 +127,7 @@ public class SmartWatchReceiver extends BroadcastReceiver {
                 if (!cardsCursor.isNull(9)) {
                     int ii = cardsCursor.getInt(9);
                     // interval of 12 hours doubled per step, expressed in days, at least one day
-                    double dayInterval = Math.max(Math.pow(2.0d, ii) * 4.32E07d / 8.64E07d, 1.0d);
+                    double dayInterval = Math.max(Math.pow(2.0d, ii) * Constants.MIN_DUE_TIME_MILLIS / Constants.MILLIS_PER_DAY, 1.0d);
                     knownCards += 1.0d - (1.0d / dayInterval);
                     learnedCardsPerDay += 1.0d / dayInterval;
                 }

@@ -120,7 +120,7 @@ public class Teacher extends Observable {
                 oldCard.setStreak(-1);
 
                 // Put the card back a few places ahead, closer with each unknown rating
-                int offset = Math.min(7 - oldCard.streakUnknown, activeCards.size());
+                int offset = Math.min(Constants.ACTIVE_CARD_COUNT - oldCard.streakUnknown, activeCards.size());
                 int index = Math.max(offset, 0);
                 oldCard.streakUnknown++;
                 activeCards.add(index, oldCard);
@@ -224,7 +224,7 @@ public class Teacher extends Observable {
         }
         Intent i = new Intent(current, CardManagementActivity.class);
         i.putExtra("_id", activeCards.get(0).getId());
-        current.startActivityForResult(i, 1);
+        current.startActivityForResult(i, CardLearnActivity.EDIT_CARD_REQUEST_CODE);
     }
 
     public boolean isCramming() {
@@ -307,8 +307,8 @@ public class Teacher extends Observable {
             }
             // The interval is 12h·2^streak in days, clamped to at least 1. Streak 3 gives 4 days
             // and a factor of 0.75; streaks 0 and -1 give 1 and add nothing.
-            double toKnow = Math.pow(2, card.getStreak()) * 12 * 3600 * 1000;
-            Double toLearn = toKnow / (24D * 3600D * 1000D);
+            double toKnow = Math.pow(2, card.getStreak()) * Constants.MIN_DUE_TIME_MILLIS;
+            double toLearn = toKnow / Constants.MILLIS_PER_DAY;
             toLearn = Math.max(toLearn, 1);
             // Factor in how well you know the card, but minimum = 1
             double factor = 1 - 1 / toLearn;

@@ -46,7 +46,7 @@ public class QuizletConnector implements IConnector {
 
         HttpClient hc = new DefaultHttpClient();
         try {
-            String url = Constants.setApi() + "sets/" + setId + "/terms?client_id=YOUR_QUIZLET_CLIENT_ID&whitespace=0";
+            String url = Constants.setApi() + "sets/" + setId + "/terms?client_id=" + Constants.QUIZLET_CLIENT_ID + "&whitespace=0";
             HttpGet get = new HttpGet(url);
             HttpResponse rp = hc.execute(get);
             // A non-200 status or an IOException leaves the list empty, with no onUpdate message.

@@ -1,5 +1,7 @@
 package de.peldalor.fluxcards.entity;
 
+import de.peldalor.fluxcards.Constants;
+
 public class Card {
 
 	public enum State {
@@ -90,13 +92,9 @@ public class Card {
 	 * time it was last known.
 	 */
 	public static long getDueTime(long lastKnown, int streak) {
-		// 604800000 ms fits in int arithmetic, and time_12h is 43200000 ms.
-		long time_week = 60 * 60 * 1000 * 24 * 7; // milliseconds
-		long time_12h = time_week / 14;
-		// Example: streak 3 gives 43200000 × 8 ms, i.e. 4 days after lastKnown. Streaks from 63 up
+		// Example: streak 3 gives 12 h × 8, i.e. 4 days after lastKnown. Streaks from 63 up
 		// overflow the shift.
-		long due_time = lastKnown + time_12h * (1L << streak);
-		return due_time;
+		return lastKnown + Constants.MIN_DUE_TIME_MILLIS * (1L << streak);
 	}
 
 	// get current state of a card (based on its due time):

@@ -188,7 +188,7 @@ public class StatsStreakCountsActivity extends AndEngineActivity {
 			// start intent
 			Intent myIntent = new Intent(StatsStreakCountsActivity.this,
 					OneTextViewActivity.class);
-			myIntent.putExtra("text", text);
+			myIntent.putExtra(OneTextViewActivity.EXTRA_TEXT, text);
 			startActivity(myIntent);
 		}
 		return touched;
