@@ -1264,7 +1264,7 @@ public class CardLearnActivity extends AndEngineActivity implements Scene.IOnSce
 				answerSprite.setVisible(!isQuestionPhase);
 				questionLayer.attachChild(answerSprite, 0);
 			} else {
-				Log.e("FluxCards", "CardLearnActivity.useCachedFile: WTF?");
+				Log.e("FluxCards", "CardLearnActivity.onFileReady: WTF?");
 			}
 			arrangeQuestionLayer();
 		}

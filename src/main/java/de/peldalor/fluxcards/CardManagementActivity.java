@@ -205,12 +205,12 @@ public class CardManagementActivity extends Activity implements IFileUser {
 					currentId = Long.MAX_VALUE;
 				}
 
-				Long nextId = CardManagementActivity.this.dbAdapter
+				Long previousId = CardManagementActivity.this.dbAdapter
 						.getPreviousId(currentId,
 								CardManagementActivity.this.cardSetName);
 				// A null result means there is no earlier card. The current card stays shown.
-				if (nextId != null) {
-					CardManagementActivity.this.rowId = nextId;
+				if (previousId != null) {
+					CardManagementActivity.this.rowId = previousId;
 					populateFields();
 				} else {
 					Toast.makeText(CardManagementActivity.this,
@@ -229,8 +229,8 @@ public class CardManagementActivity extends Activity implements IFileUser {
 							CardManagementActivity.this).create();
 					String title = getString(R.string.deleteCard);
 					alert.setTitle(title);
-					String question = getString(R.string.deleteCardConfirmation);
-					alert.setMessage(question);
+					String message = getString(R.string.deleteCardConfirmation);
+					alert.setMessage(message);
 					alert.setButton(getString(android.R.string.ok),
 							new DialogInterface.OnClickListener() {
 
@@ -564,17 +564,17 @@ public class CardManagementActivity extends Activity implements IFileUser {
 		this.cardSetTextView.setText(cardSet);
 		java.text.DateFormat sdf = android.text.format.DateFormat
 				.getDateFormat(this);
-		String lastKnownString;
+		String dueString;
 		String streakString;
 		// A lastKnown of 0 marks a card never answered, so it has no due date or streak.
 		if (lastKnown == 0) {
-			lastKnownString = getString(R.string.unknown_card);
+			dueString = getString(R.string.unknown_card);
 			streakString = "--";
 		} else {
-			lastKnownString = sdf.format(due);
+			dueString = sdf.format(due);
 			streakString = "" + streak;
 		}
-		this.dueTextView.setText(lastKnownString);
+		this.dueTextView.setText(dueString);
 		this.streakTextView.setText(streakString);
 		saveOriginalValues();
 	}

@@ -78,7 +78,7 @@ public class FeedbackDialogActivity extends Activity {
 			this.versionName = pInfo.versionName;
 		} catch (PackageManager.NameNotFoundException e1) {
 			Log.w("FluxCards",
-					"FeedbackMultipleChoiceActivity.onCreate: failed to read the version");
+					"FeedbackDialogActivity.onCreate: failed to read the version");
 		}
 		textViewVersion.setText(this.getString(R.string.version, this.versionName));
 
@@ -286,7 +286,7 @@ public class FeedbackDialogActivity extends Activity {
 				} else if ("comment".equals(nextName)) {
 					comment = reader.nextString();
 				} else {
-					Log.w("FluxCards", "PollHistoryAsyncTask.readSet: skipping " + nextName);
+					Log.w("FluxCards", "PollHistoryAsyncTask.readLine: skipping " + nextName);
 					reader.skipValue();
 				}
 			}

@@ -77,7 +77,7 @@ public class FileCacher {
 
                 } catch (IOException e) {
                     cache = null;
-                    Log.e("FluxCards", "FileCacher.LoadImageAsyncTask.doInBackground: Could not load Bitmap from: " + fileUrl);
+                    Log.e("FluxCards", "FileCacher.LoadFileAsyncTask.doInBackground: Could not load Bitmap from: " + fileUrl);
                     Log.e("FluxCards", "FileCacher.LoadFileAsyncTask.doInBackground: error was " + e.getMessage());
                 } catch (NoSuchAlgorithmException e) {
                     cache = null;
@@ -214,7 +214,7 @@ public class FileCacher {
             }
         } catch (OutOfMemoryError e) {
             e.printStackTrace();
-            Log.e("FluxCards", "FileCacher.java::getScaledBitmap OutOfMemoryError");
+            Log.e("FluxCards", "FileCacher.java::getDownScaledBitmap OutOfMemoryError");
             bitmap = null;
         }
         return bitmap;

@@ -198,12 +198,12 @@ public class FluxCardsActivity extends Activity {
     }
 
     private void assignButtonToActivity(int buttonId,
-			final Class<? extends Activity> class1) {
-        View listButton = findViewById(buttonId);
-        listButton.setOnClickListener(new View.OnClickListener() {
+			final Class<? extends Activity> activityClass) {
+        View button = findViewById(buttonId);
+        button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(FluxCardsActivity.this, class1);
+                Intent intent = new Intent(FluxCardsActivity.this, activityClass);
                 startActivity(intent);
             }
         });
@@ -223,9 +223,9 @@ public class FluxCardsActivity extends Activity {
 	}
 	
 	private void saveLearningCardSets(
-			String[] stringArrayExtra) {
+			String[] cardSets) {
 		
-		dbAdapter.saveLearnCardSets(stringArrayExtra);
+		dbAdapter.saveLearnCardSets(cardSets);
 	}
 
     @Override

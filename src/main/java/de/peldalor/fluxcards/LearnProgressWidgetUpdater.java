@@ -20,8 +20,8 @@ public class LearnProgressWidgetUpdater {
 
         long now = System.currentTimeMillis();
 
-        int securedCards = 0;
-        int openCards = 0;
+        int unknownCards = 0;
+        int dueCards = 0;
         int newCards = 0;
         int knownCards = 0;
 
@@ -41,10 +41,10 @@ public class LearnProgressWidgetUpdater {
                         newCards++;
                         break;
                     case UNKNOWN:
-                        securedCards++;
+                        unknownCards++;
                         break;
                     case DUE:
-                        openCards++;
+                        dueCards++;
                         break;
                     case KNOWN:
                         knownCards++;
@@ -52,20 +52,20 @@ public class LearnProgressWidgetUpdater {
                 }
             } while (allCardsCursor.moveToNext());
         }
-        updateWidget(context, securedCards, openCards, newCards, knownCards,
+        updateWidget(context, unknownCards, dueCards, newCards, knownCards,
                      LearnProgressWidgetProvider.class.getName(), R.layout.learn_state_widget_content);
 
         allCardsCursor.close();
     }
 
-    private static void updateWidget(Context context, int secured, int open, int counted, int known, String className, int resourceLayout) {
+    private static void updateWidget(Context context, int unknownCards, int dueCards, int newCards, int knownCards, String className, int resourceLayout) {
         RemoteViews view = new RemoteViews(context.getPackageName(), resourceLayout);
 
         // Set state numbers
-        view.setTextViewText(R.id.widget_unknown, "" + secured);
-        view.setTextViewText(R.id.widget_due, " " + open);
-        view.setTextViewText(R.id.widget_new, " " + counted);
-        view.setTextViewText(R.id.widget_known, " " + known);
+        view.setTextViewText(R.id.widget_unknown, "" + unknownCards);
+        view.setTextViewText(R.id.widget_due, " " + dueCards);
+        view.setTextViewText(R.id.widget_new, " " + newCards);
+        view.setTextViewText(R.id.widget_known, " " + knownCards);
 
         // Set on click intent
         Intent intent = new Intent();

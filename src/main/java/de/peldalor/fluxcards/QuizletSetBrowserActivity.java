@@ -173,7 +173,7 @@ public class QuizletSetBrowserActivity extends Activity implements IFileUser{
 		builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialogInterface, int i) {
-				new RetreiveCardSet().execute(quizletSetMetaInfo);
+				new RetrieveCardSet().execute(quizletSetMetaInfo);
 			}
 		});
 		builder.show();
@@ -204,7 +204,7 @@ public class QuizletSetBrowserActivity extends Activity implements IFileUser{
     }
 	
 
-	class RetreiveCardSet extends AsyncTask<QuizletSetMetaInfo, Void, Void>{
+	class RetrieveCardSet extends AsyncTask<QuizletSetMetaInfo, Void, Void>{
 
 		AlertDialog.Builder builder;
 		@Override
@@ -273,7 +273,7 @@ public class QuizletSetBrowserActivity extends Activity implements IFileUser{
 		}
 		
 		@Override
-		protected void onPostExecute(Void feed) {
+		protected void onPostExecute(Void result) {
 			builder.show();
 		}
 	}

@@ -83,9 +83,9 @@ public class SmartWatchReceiver extends BroadcastReceiver {
     private static Teacher teacher;
 
     @Override
-    public void onReceive(Context toReceive, Intent intent) {
-        context = toReceive;
-        CardsDbAdapter dbAdapter = CardsDbAdapter.getInstance(toReceive);
+    public void onReceive(Context receiverContext, Intent intent) {
+        context = receiverContext;
+        CardsDbAdapter dbAdapter = CardsDbAdapter.getInstance(receiverContext);
         if (teacher == null) {
             teacher = Teacher.getInstance();
             teacher.deleteObserver(observer);
@@ -125,9 +125,9 @@ public class SmartWatchReceiver extends BroadcastReceiver {
         if (cardsCursor.moveToFirst()) {
             do {
                 if (!cardsCursor.isNull(9)) {
-                    int ii = cardsCursor.getInt(9);
+                    int streak = cardsCursor.getInt(9);
                     // interval of 12 hours doubled per step, expressed in days, at least one day
-                    double dayInterval = Math.max(Math.pow(2.0d, ii) * Constants.MIN_DUE_TIME_MILLIS / Constants.MILLIS_PER_DAY, 1.0d);
+                    double dayInterval = Math.max(Math.pow(2.0d, streak) * Constants.MIN_DUE_TIME_MILLIS / Constants.MILLIS_PER_DAY, 1.0d);
                     knownCards += 1.0d - (1.0d / dayInterval);
                     learnedCardsPerDay += 1.0d / dayInterval;
                 }

@@ -249,10 +249,10 @@ public class Teacher extends Observable {
         return array;
     }
 
-    private void addChars(String question, Set<Character> chars) {
+    private void addChars(String text, Set<Character> chars) {
 
-        for (int i = 0; i < question.length(); i++) {
-            chars.add(question.charAt(i));
+        for (int i = 0; i < text.length(); i++) {
+            chars.add(text.charAt(i));
         }
     }
 
@@ -337,7 +337,7 @@ public class Teacher extends Observable {
         private long newestCardMillis = -1;
 
         @Override
-        protected Void doInBackground(Void... bla) {
+        protected Void doInBackground(Void... params) {
             Cursor hotCardsCursor = dbAdapter.fetchHotCards(cardSets, timeMillis);
             try {
                 // The first loop handles at most one card (break), so the first card is shown

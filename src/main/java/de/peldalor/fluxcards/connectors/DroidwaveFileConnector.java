@@ -69,7 +69,7 @@ public class DroidwaveFileConnector implements IConnector {
                                 } else if ("cards".equals(name)) {
                                     cardSets.put(cardSetName, getCardSet(reader));
                                 } else {
-                                    Log.e("FluxCards", "DroidwaveFileConnector.readCard: unknown value in import file: " + name);
+                                    Log.e("FluxCards", "DroidwaveFileConnector.read: unknown value in import file: " + name);
                                     reader.skipValue();
                                 }
                             }

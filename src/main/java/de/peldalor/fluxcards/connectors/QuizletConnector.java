@@ -105,7 +105,7 @@ public class QuizletConnector implements IConnector {
                 // The image goes on the question side, together with the definition.
                 readImage(card.getQuestion(), reader);
             } else {
-                Log.d("FluxCards", "QuizletConnector.readCard: unknown value in import file: " + name);
+                Log.d("FluxCards", "QuizletConnector.readTerm: unknown value in import file: " + name);
                 reader.skipValue();
             }
         }

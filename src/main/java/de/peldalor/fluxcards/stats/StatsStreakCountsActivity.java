@@ -72,8 +72,8 @@ public class StatsStreakCountsActivity extends AndEngineActivity {
 		width = display.getWidth();
 		maxLineLength = 0.95f * width;
 		height = display.getHeight();
-		final FrameLayout relativeLayout = new FrameLayout(this);
-		final FrameLayout.LayoutParams relativeLayoutLayoutParams = new FrameLayout.LayoutParams(
+		final FrameLayout frameLayout = new FrameLayout(this);
+		final FrameLayout.LayoutParams frameLayoutLayoutParams = new FrameLayout.LayoutParams(
 				width, height);
 
 		mRenderSurfaceView = new RenderSurfaceView(this);
@@ -82,9 +82,9 @@ public class StatsStreakCountsActivity extends AndEngineActivity {
 		final FrameLayout.LayoutParams surfaceViewLayoutParams = new FrameLayout.LayoutParams(
 				(ViewGroup.MarginLayoutParams) super.createSurfaceViewLayoutParams());
 
-		relativeLayout.addView(mRenderSurfaceView, surfaceViewLayoutParams);
+		frameLayout.addView(mRenderSurfaceView, surfaceViewLayoutParams);
 
-		this.setContentView(relativeLayout, relativeLayoutLayoutParams);
+		this.setContentView(frameLayout, frameLayoutLayoutParams);
 		
 		render();
 	}	
