@@ -166,9 +166,7 @@ public abstract class AndEngineActivity extends BaseGameActivity implements Scen
 			retVal.append(paragraphWrapAt(paragraph, lineLength));
 		}
 		
-		s = retVal.toString();
-		
-		return s;
+		return retVal.toString();
 	}
 
 	/**

@@ -1200,7 +1200,6 @@ public class CardLearnActivity extends AndEngineActivity implements Scene.IOnSce
 				}
 				cardHeight = Math.max(cardHeight, verticalSpace);
 				cardHeight += coverCard.getHeightScaled();
-				float x = questionLayer.getY();
 				float minY = -getAnswerY();
 				float maxY = verticalSpace - cardHeight + coverCard.getHeightScaled();
 				// The layer target is clamped to 0 at most, so the layer never moves below its
@@ -1277,8 +1276,7 @@ public class CardLearnActivity extends AndEngineActivity implements Scene.IOnSce
 		TextureRegion textureRegion = BitmapTextureAtlasTextureRegionFactory.createFromSource(bitmapTextureAtlas, bitmapSource, 0, 0);
 		mEngine.getTextureManager().loadTextures(bitmapTextureAtlas);
 		
-		Sprite sprite = new Sprite(0, 0, textureRegion);
-		return sprite;
+		return new Sprite(0, 0, textureRegion);
 	}
 
 	/**
@@ -1334,10 +1332,7 @@ public class CardLearnActivity extends AndEngineActivity implements Scene.IOnSce
 	}
 
 	private boolean smallImageExists(String cache) {
-		String filenameSmall = Constants.CACHE_PATH_SMALL + cache;
-		File fileSmall = new File(filenameSmall);
-		boolean exists = fileSmall.exists();
-		return exists;
+		return new File(Constants.CACHE_PATH_SMALL + cache).exists();
 	}
 
 	@Override

@@ -28,7 +28,7 @@ public class CardSetManagementActivity extends Activity {
 
 		setContentView(R.layout.manage_card_set);
 
-		dbAdapter = CardsDbAdapter.getInstance((this));
+		dbAdapter = CardsDbAdapter.getInstance(this);
 		final EditText editTextName = (EditText) findViewById(R.id.cardSetName);
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {

@@ -64,7 +64,7 @@ public class CardSetsManagementActivity extends Activity {
 
 	private void assignButtonToImageAndText(int id, int textResource,
 			int imageResource) {
-		RelativeLayout view = (RelativeLayout) (findViewById(id));
+		RelativeLayout view = (RelativeLayout) findViewById(id);
 		ImageView imageView = (ImageView) view
 				.findViewById(R.id.imageViewButton);
 		imageView.setBackgroundResource(imageResource);

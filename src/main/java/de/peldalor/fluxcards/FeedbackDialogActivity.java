@@ -120,8 +120,7 @@ public class FeedbackDialogActivity extends Activity {
 			}
 
 			private String base64Encode(byte[] bytes) {
-				final String outString = Base64.encodeToString(bytes, 10);
-				return outString;
+				return Base64.encodeToString(bytes, 10);
 			}
 
 			// Splits the text into chunks, each sent as its own request

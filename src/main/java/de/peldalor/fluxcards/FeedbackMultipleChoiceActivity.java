@@ -38,9 +38,7 @@ public class FeedbackMultipleChoiceActivity extends Activity {
 	class FeedbackSendTask extends AsyncTask<NameValuePair, Void, Boolean> {
 		@Override
 		protected Boolean doInBackground(NameValuePair... params) {
-			List<NameValuePair> parameters = Arrays.asList(params);
-			boolean sent = send(parameters);
-			return sent;
+			return send(Arrays.asList(params));
 		}
 		@Override
 		protected void onPostExecute(Boolean sent) {
@@ -118,15 +116,7 @@ public class FeedbackMultipleChoiceActivity extends Activity {
 						R.id.glitches_checkbox));
 				
 				progressBar.setVisibility(View.VISIBLE);
-				new FeedbackSendTask().execute(
-						getPasswordUrlPart(), getUuidUrlPart(), 
-						getVersionUrlPart(), getCheckboxUrlPart("suggest_to_friend",
-								R.id.suggest_checkbox), getCheckboxUrlPart("use_widget",
-										R.id.tried_widget_checkbox), getCheckboxUrlPart("share_sets",
-												R.id.share_checkbox), getCheckboxUrlPart("more_stats",
-														R.id.more_stats_checkbox), getCheckboxUrlPart("already_rated",
-																R.id.rated_in_the_market_checkbox), getCheckboxUrlPart("glitches",
-																		R.id.glitches_checkbox));
+				new FeedbackSendTask().execute(parameters.toArray(new NameValuePair[0]));
 			}
 
 			private NameValuePair getUuidUrlPart() {
@@ -157,8 +147,7 @@ public class FeedbackMultipleChoiceActivity extends Activity {
 			}
 
 			private String base64Encode(byte[] bytes) {
-				final String outString = Base64.encodeToString(bytes, 10);
-				return outString;
+				return Base64.encodeToString(bytes, 10);
 			}
 
 			private NameValuePair getCheckboxUrlPart(String postParameter, int resId) {

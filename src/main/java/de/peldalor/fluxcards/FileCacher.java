@@ -100,7 +100,7 @@ public class FileCacher {
             super.onProgressUpdate(values);
             String cache = values[0];
             String fileUrl = values[1];
-            if ("null".equals(cache+"")) {
+            if (cache == null) {
                 Log.d("FluxCards", "FileCacher.java::onProgressUpdate: something went wrong.");
             } else {
                 fileUser.onFileReady(cache, fileUrl);

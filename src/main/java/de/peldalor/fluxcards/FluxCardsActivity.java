@@ -161,7 +161,7 @@ public class FluxCardsActivity extends Activity {
                     messageFromServer.setMovementMethod(LinkMovementMethod.getInstance());
                 }
             }
-        }.execute(new Void[]{});
+        }.execute();
     }
 
 	private void assignButtonToImageAndText(int imageTextButtonId, int stringId, int drawableId) {

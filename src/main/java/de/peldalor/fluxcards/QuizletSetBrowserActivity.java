@@ -156,9 +156,8 @@ public class QuizletSetBrowserActivity extends Activity implements IFileUser{
 			// Hides the keyboard so the results list is not covered.
 			InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
-			int page = 1;
 			progressBar.setVisibility(View.VISIBLE);
-			loadSetsForPage(page);
+			loadSetsForPage(1);
 
 		}
 	}
@@ -298,7 +297,7 @@ public class QuizletSetBrowserActivity extends Activity implements IFileUser{
 		protected Void doInBackground(String... request) {
 
 			final String url = request[0];
-			final Integer page = Integer.parseInt(request[1]);
+			final int page = Integer.parseInt(request[1]);
 			HttpClient hc = new DefaultHttpClient();
 			try{
 			    HttpGet get = new HttpGet(url);

@@ -113,7 +113,7 @@ public class SmartWatchReceiver extends BroadcastReceiver {
                     SmartWatchReceiver.this.updateStats();
                     return null;
                 }
-            }.execute(new Void[0]);
+            }.execute();
         }
     }
 

@@ -313,7 +313,7 @@ public class Teacher extends Observable {
             // Factor in how well you know the card, but minimum = 1
             double factor = 1 - 1 / toLearn;
 
-            learnedCount += 1f * multiplier * (factor);
+            learnedCount += multiplier * factor;
         }
 
         private void updateStateCount(State state, int multiplier) {

@@ -65,10 +65,9 @@ public class Tools {
     }
 
     public static String md5(final String s) throws NoSuchAlgorithmException {
-        final String MD5 = "MD5";
         // Create MD5 Hash
         MessageDigest digest = MessageDigest
-                .getInstance(MD5);
+                .getInstance("MD5");
         // getBytes uses the platform default charset, so non-ASCII input can hash differently on
         // different platforms.
         digest.update(s.getBytes());

@@ -62,7 +62,7 @@ public class StatsStreakCountsActivity extends AndEngineActivity {
 		// database read then runs in the background.
 		if (streakCounts.size() == 0) render(); //render missing text and start loading
 		
-		new InitCardsTask().execute(new Void[]{});
+		new InitCardsTask().execute();
 	}
 	
 	@Override
@@ -148,8 +148,7 @@ public class StatsStreakCountsActivity extends AndEngineActivity {
 	}
 
 	private void addLine(int i, String string, int color) {
-		Integer cards = this.streakCounts.get(i);
-		if(cards==null) cards=0;
+		int cards = this.streakCounts.get(i);
 		String text = string+cards;
 		float r = Color.red(color) / 256.0f;
 		float g = Color.green(color) / 256.0f;
@@ -217,7 +216,7 @@ public class StatsStreakCountsActivity extends AndEngineActivity {
 					&& !streakLengthsCursor.isClosed()
 					&& streakLengthsCursor.moveToNext()) {
 				Integer streakLength = streakLengthsCursor.isNull(0) ? null : streakLengthsCursor.getInt(0);
-				Integer cardCount = streakLengthsCursor.getInt(1);
+				int cardCount = streakLengthsCursor.getInt(1);
 				// A NULL streak length is stored under NEW_CARD_STREAK, so it is shown as the
 				// unknown-card row.
 				if(streakLength==null) tempCards.put(NEW_CARD_STREAK, cardCount);
