@@ -1239,7 +1239,7 @@ public class CardLearnActivity extends AndEngineActivity implements Scene.IOnSce
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
         //handle menu using button
-        if ((keyCode == KeyEvent.KEYCODE_MENU))
+        if (keyCode == KeyEvent.KEYCODE_MENU)
         {
         	startActivity(new Intent(CardLearnActivity.this, LearningPreferencesActivity.class));
         	return true;

@@ -246,7 +246,6 @@ public class CardManagementActivity extends Activity implements IFileUser {
 										// card, or to a new card when it was the last one.
 										navigateNext();
 									}
-									return;
 								}
 							});
 					alert.setButton2(getString(android.R.string.cancel),
@@ -620,8 +619,6 @@ public class CardManagementActivity extends Activity implements IFileUser {
 			}
 
 			Toast.makeText(this, R.string.saved, Toast.LENGTH_SHORT).show();
-
-			return;
 		}
 	}
 
